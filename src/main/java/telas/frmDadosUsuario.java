@@ -33,12 +33,16 @@ import javax.swing.text.MaskFormatter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
 
 /**
  * Window where the user of a key enters personal and bank data to request approval of that key for
  * a given computer. The data is saved encrypted into the key file and then sent through the
  * transmitter controller.
  */
+@Component
+@Scope("prototype")
 public class frmDadosUsuario extends IconFrame {
 
     private static final long serialVersionUID = -4959627306352264861L;
