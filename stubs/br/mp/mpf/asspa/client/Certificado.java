@@ -46,6 +46,7 @@ public class Certificado {
             gerador.initialize(2048, aleatorio);
             KeyPair par = gerador.generateKeyPair();
 
+            // A new key file: nothing of an earlier key in the same place is kept.
             File arquivo = new File(pathArquivo);
             arquivo.delete();
             Arquivo chaves = new Arquivo(arquivo);

@@ -17,15 +17,20 @@ public final class ViewUtil {
     }
 
     public static void showErrorDialog(String mensagem) {
-        JOptionPane.showMessageDialog(null, "<html>" + mensagem + "</html>", "Erro", JOptionPane.ERROR_MESSAGE);
+        JOptionPane.showMessageDialog(null, html(mensagem), "Erro", JOptionPane.ERROR_MESSAGE);
     }
 
     public static void showWarnDialog(String mensagem) {
-        JOptionPane.showMessageDialog(null, "<html>" + mensagem + "</html>", "Atenção", JOptionPane.WARNING_MESSAGE);
+        JOptionPane.showMessageDialog(null, html(mensagem), "Atenção", JOptionPane.WARNING_MESSAGE);
     }
 
     public static void showInfoDialog(String mensagem) {
-        JOptionPane.showMessageDialog(null, "<html>" + mensagem + "</html>", "Informação", JOptionPane.INFORMATION_MESSAGE);
+        JOptionPane.showMessageDialog(null, html(mensagem), "Informação", JOptionPane.INFORMATION_MESSAGE);
+    }
+
+    /** Long messages wrap at about 400 pixels. */
+    private static String html(String mensagem) {
+        return mensagem.length() > 80 ? "<html><body style='width: 400px'>" + mensagem + "</body></html>" : "<html>" + mensagem + "</html>";
     }
 
     /** The typed password, or null when the dialog is cancelled. */
