@@ -15,8 +15,10 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JButton;
@@ -210,19 +212,22 @@ public class Ambiente {
         campo.set(objeto, valor);
     }
 
+    /** Answers a dialog the second time it is seen showing, once its modal loop has surely begun. */
     private static void respondeDialogos() {
+        Set<Window> vistas = new HashSet<>();
         Thread respondedor = new Thread(() -> {
             while (true) {
                 SwingUtilities.invokeLater(() -> {
                     for (Window janela : Window.getWindows()) {
-                        for (JFileChooser escolha : janela instanceof JDialog && janela.isShowing()
-                                ? procura((JDialog) janela, JFileChooser.class) : new ArrayList<JFileChooser>()) {
+                        if (!(janela instanceof JDialog) || !janela.isShowing() || vistas.add(janela)) {
+                            continue;
+                        }
+                        vistas.remove(janela);
+                        for (JFileChooser escolha : procura((JDialog) janela, JFileChooser.class)) {
                             escolha.setSelectedFile(arquivoEscolhido);
                             escolha.approveSelection();
                         }
-                        List<JOptionPane> paineis = janela instanceof JDialog && janela.isShowing()
-                                ? procura((JDialog) janela, JOptionPane.class) : new ArrayList<>();
-                        for (JOptionPane painel : paineis) {
+                        for (JOptionPane painel : procura((JDialog) janela, JOptionPane.class)) {
                             for (JPasswordField campo : procura(painel, JPasswordField.class)) {
                                 campo.setText(senha);
                             }
