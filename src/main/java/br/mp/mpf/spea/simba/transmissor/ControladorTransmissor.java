@@ -122,7 +122,7 @@ public class ControladorTransmissor extends Controlador {
      * The layout is <pastaCasos>/<numeroCaso>/envio, so case "123-2020" maps to
      * pastaCasos/123-2020/envio.
      */
-    private File getPastaEnvio(String numeroCaso) {
+    File getPastaEnvio(String numeroCaso) {
         File pastaCasos = this.configurador.getPastaCasos();
         File pastaCaso = new File(pastaCasos, numeroCaso);
         File pastaEnvio = new File(pastaCaso, "envio");

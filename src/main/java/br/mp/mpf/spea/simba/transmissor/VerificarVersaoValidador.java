@@ -2,7 +2,6 @@ package br.mp.mpf.spea.simba.transmissor;
 
 import br.mp.mpf.asspa.client.Arquivo;
 import br.mp.mpf.asspa.client.exception.NegocioException;
-import br.mp.mpf.pgr.client.Configurador;
 import br.mp.mpf.pgr.util.StringUtil;
 
 import java.io.File;
@@ -16,9 +15,6 @@ import org.springframework.stereotype.Component;
 public class VerificarVersaoValidador {
 
     @Inject
-    private Configurador configurador;
-
-    @Inject
     private ControladorTransmissor controlador;
 
     /**
@@ -26,8 +22,7 @@ public class VerificarVersaoValidador {
      * on the server. A hash file that does not name that version gives a NegocioException.
      */
     public boolean verificar(String caso) throws IOException {
-        File pastaEnvio = new File(new File(configurador.getPastaCasos(), caso), "envio");
-        String versaoValidador = new Arquivo(new File(pastaEnvio, caso + ".zip.hash")).getConfig("versaoValidador");
+        String versaoValidador = new Arquivo(new File(controlador.getPastaEnvio(caso), caso + ".zip.hash")).getConfig("versaoValidador");
 
         if (StringUtil.isEmpty(versaoValidador)) {
             throw new NegocioException("O atendimento " + caso + " não informa a versão do Validador que o gerou.<br>"
