@@ -84,6 +84,12 @@ public class RegrasTest extends Ambiente {
         assertTrue(dialogo("O campo e-mail e confirmação não estão corretos"));
         assertTrue(dialogo("O CNPJ da institução está inválido"));
         assertTrue(dialogo("O Número do banco não pode ser zero"));
+
+        dialogos.clear();
+        preenche(form, "529.982.247-25", "outro@banco.example", "001", "11.222.333/0001-81");
+        botao(form, "Enviar chave").doClick();
+        assertTrue(dialogo("O campo e-mail e confirmação não estão corretos"));
+        assertFalse(dialogo("CPF") || dialogo("CNPJ") || dialogo("Número do banco"));
         assertNull(new Arquivo(corretora.getPathArquivo()).getConfig("CPF"));
         form.dispose();
     }

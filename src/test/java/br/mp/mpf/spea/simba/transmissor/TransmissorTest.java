@@ -171,12 +171,24 @@ public class TransmissorTest extends Ambiente {
     }
 
     @Test
-    public void envioRecusadoComOutraChaveDoServidorOuSemServidor() throws Exception {
+    public void envioRecusadoPeloServidorComOutraChaveOuSemServidor() throws Exception {
         frmPrincipal principal = passo3();
         JListWithImages casos = procura(principal, JListWithImages.class).get(0);
         File envio = new File(dados, "casos/900-2026/envio");
         List<String> envios = linhas(new File(envio, "envios"));
+        File recebidos = new File(pasta, "servidor/1/recebidos");
+        File guardados = new File(pasta, "servidor/1/guardados");
         try {
+            recebidos.renameTo(guardados);
+            assertTrue(recebidos.createNewFile());
+            escolhe(casos, "900-2026");
+            envia(principal);
+            assertTrue(dialogo("Erro na tentativa de envio"));
+            assertEquals(envios, linhas(new File(envio, "envios")));
+            assertEquals(1, linhas(new File(envio, "falhas")).size());
+            new File(envio, "falhas").delete();
+            dialogos.clear();
+
             reiniciaServidor("outroServidor");
             escolhe(casos, "900-2026");
             envia(principal);
@@ -190,6 +202,8 @@ public class TransmissorTest extends Ambiente {
             botao(principal, "Enviar dados").doClick();
             assertTrue(dialogo("Impossível verificar versão"));
         } finally {
+            recebidos.delete();
+            guardados.renameTo(recebidos);
             reiniciaServidor("servidor");
         }
     }
