@@ -562,7 +562,7 @@ public class frmDadosUsuario extends IconFrame {
         if (email_usuario.getText().trim().equalsIgnoreCase(confirmaEmail.getText().trim())
                 && email_usuario.getText().trim().length() > 5
                 && email_usuario.getText().indexOf("@") > 0
-                && email_usuario.getText().trim().length() > email_usuario.getText().trim().indexOf("@")) {
+                && email_usuario.getText().trim().length() - 1 > email_usuario.getText().trim().indexOf("@")) {
             emailOK = true;
         } else {
             emailOK = false;
@@ -608,7 +608,8 @@ public class frmDadosUsuario extends IconFrame {
             sRet += "<br>O DDD do telefone é obrigatório.";
         }
 
-        if (telefone_usuario.getText().trim().isEmpty()) {
+        // The blank "####-####" mask trims to its hyphen, so the hyphen is dropped before the check.
+        if (telefone_usuario.getText().replace("-", "").trim().isEmpty()) {
             sRet += "<br>O Número do telefone é obrigatório.";
         }
 

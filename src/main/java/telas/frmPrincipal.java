@@ -460,6 +460,12 @@ public class frmPrincipal extends IconFrame {
         // allows this case.
         enviarButton.setEnabled(false);
 
+        // A release that leaves no case selected (a right click, or a ctrl click on the selected
+        // case) keeps the send button off.
+        if (casosList.getSelectedValue() == null) {
+            return;
+        }
+
         String casoSelecionado = casosList.getSelectedValue().getName();
 
         informacaoTextArea.setText(casoSelecionado); // $somente$ para preencher o espaco, ele serah substituido pela info

@@ -15,6 +15,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Map;
 
+import javax.swing.JTextField;
+
 import org.junit.Test;
 
 import telas.frmDadosUsuario;
@@ -87,8 +89,10 @@ public class RegrasTest extends Ambiente {
 
         dialogos.clear();
         preenche(form, "529.982.247-25", "outro@banco.example", "001", "11.222.333/0001-81");
+        ((JTextField) campo(form, "telefone_usuario")).setText("");
         botao(form, "Enviar chave").doClick();
         assertTrue(dialogo("O campo e-mail e confirmação não estão corretos"));
+        assertTrue(dialogo("O Número do telefone é obrigatório"));
         assertFalse(dialogo("CPF") || dialogo("CNPJ") || dialogo("Número do banco"));
         assertNull(new Arquivo(corretora.getPathArquivo()).getConfig("CPF"));
         form.dispose();
