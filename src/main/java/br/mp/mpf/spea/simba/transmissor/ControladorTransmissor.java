@@ -275,17 +275,17 @@ public class ControladorTransmissor extends Controlador {
                 log.debug("Assinatura a ser enviada: " + assinatura);
                 log.debug("Chave a ser enviada: " + Util.arrayDeBytes2String(certificadoCliente.getPublicaEncriptada("1234567890123456")));
 
-                ArrayList<String> arquivs = new ArrayList<>();
+                ArrayList<String> arquivos = new ArrayList<>();
                 File pastaEnvio = context.getPastaEnvio();
                 File arquivoZip = new File(pastaEnvio, context.getNumeroCaso() + ".zip");
                 File arquivoHash = new File(pastaEnvio, context.getNumeroCaso() + ".zip.hash");
-                arquivs.add(arquivoZip.getAbsolutePath());
-                arquivs.add(arquivoHash.getAbsolutePath());
+                arquivos.add(arquivoZip.getAbsolutePath());
+                arquivos.add(arquivoHash.getAbsolutePath());
 
                 // The upload happens only when both the server key and the certificate are set.
                 // Otherwise enviado stays false and the attempt is recorded in "falhas".
                 if ((chavePublicaServidor != null) && (certificadoCliente != null)) {
-                    enviado = enviarArquivos.mandaArquivos(chavePublicaServidor, certificadoCliente, parametros, arquivs, progressConsumer, computador);
+                    enviado = enviarArquivos.mandaArquivos(chavePublicaServidor, certificadoCliente, parametros, arquivos, progressConsumer, computador);
                 }
 
                 // A success writes the current date to "envios", which is the file
