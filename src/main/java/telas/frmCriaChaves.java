@@ -68,9 +68,9 @@ public class frmCriaChaves extends IconFrame
 	private JButton btEscolheLocal;
     private JButton btGerar;
     private JTextField fieldTextoAleatorio;
-    private JLabel jLabel1;
-    private JLabel jLabel2;
-    private JLabel jLabel3;
+    private JLabel lblEscolhaOLocal;
+    private JLabel lblImportante;
+    private JLabel lblDigiteOTexto;
     private JLabel labelLocal;
 
 	/**
@@ -83,11 +83,11 @@ public class frmCriaChaves extends IconFrame
 
     private void initComponents()
     {
-	    jLabel1 = new JLabel();
+	    lblEscolhaOLocal = new JLabel();
         btEscolheLocal = new JButton();
-        jLabel2 = new JLabel();
+        lblImportante = new JLabel();
         labelLocal = new JLabel();
-        jLabel3 = new JLabel();
+        lblDigiteOTexto = new JLabel();
         fieldTextoAleatorio = new JTextField();
         btGerar = new JButton();
         // Closing this window exits the whole application, not just this form.
@@ -121,7 +121,7 @@ public class frmCriaChaves extends IconFrame
 		    }
 	    });
 
-	    jLabel1.setText("2 - Escolha o local onde será salvo o arquivo de Chaves de Acesso ( chaves.ASB ):");
+	    lblEscolhaOLocal.setText("2 - Escolha o local onde será salvo o arquivo de Chaves de Acesso ( chaves.ASB ):");
         btEscolheLocal.setIcon(new ImageIcon(getClass().getResource("/telas/imagens/ico_log.gif"))); // NOI18N
         btEscolheLocal.setText("Escolher local...");
         btEscolheLocal.addActionListener(new ActionListener()
@@ -133,15 +133,15 @@ public class frmCriaChaves extends IconFrame
 		    }
 	    });
 
-        jLabel2.setText("<HTML>IMPORTANTE: ESTE ARQUIVO CONTERÁ A CHAVE PARA TRANSMISSÃO DE DADOS AOS ÓRGÃOS QUE UTILIZAM ESTE SISTEMA, ENTÃO DEVERÁ SER GUARDADO COM CUIDADO. "
+        lblImportante.setText("<HTML>IMPORTANTE: ESTE ARQUIVO CONTERÁ A CHAVE PARA TRANSMISSÃO DE DADOS AOS ÓRGÃOS QUE UTILIZAM ESTE SISTEMA, ENTÃO DEVERÁ SER GUARDADO COM CUIDADO. "
 		                   + "PREFERENCIALMENTE INSIRA UM DRIVE REMOVÍVEL E SALVE O ARQUIVO NELE. NO CASO DE PERDA, COMUNIQUE IMEDIATAMENTE AOS ÓRGAOS QUE AUTORIZARAM A CHAVE.</HTML>");
-        jLabel2.setVerticalAlignment(SwingConstants.TOP);
-        jLabel2.setHorizontalTextPosition(SwingConstants.LEADING);
+        lblImportante.setVerticalAlignment(SwingConstants.TOP);
+        lblImportante.setHorizontalTextPosition(SwingConstants.LEADING);
 
         labelLocal.setText("Nenhum local selecionado");
         labelLocal.setVerticalAlignment(SwingConstants.TOP);
 
-        jLabel3.setText("3 - Digite algum texo de pelo menos 30 caracteres para garantir a aleatoriedade de sua chave:");
+        lblDigiteOTexto.setText("3 - Digite algum texo de pelo menos 30 caracteres para garantir a aleatoriedade de sua chave:");
 
         // Stays disabled until a destination folder is chosen.
         fieldTextoAleatorio.setEnabled(false);
@@ -186,16 +186,16 @@ public class frmCriaChaves extends IconFrame
             .addGroup(layout.createSequentialGroup()
                           .addContainerGap()
                           .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                                            .addComponent(jLabel2, GroupLayout.DEFAULT_SIZE, 580, Short.MAX_VALUE)
+                                            .addComponent(lblImportante, GroupLayout.DEFAULT_SIZE, 580, Short.MAX_VALUE)
                                             .addGroup(layout.createSequentialGroup()
                                                               .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING, false)
 									                                              .addComponent(lblSelecioneOTipo)
                                                                             .addComponent(rdbtnBanco)
                                                                             .addComponent(rdbtnCorretora)
-									                                              .addComponent(jLabel1)
+									                                              .addComponent(lblEscolhaOLocal)
                                                                             .addComponent(labelLocal, GroupLayout.DEFAULT_SIZE, 461, Short.MAX_VALUE)
                                                                             .addComponent(fieldTextoAleatorio, GroupLayout.DEFAULT_SIZE, 461, Short.MAX_VALUE)
-									                                              .addComponent(jLabel3)
+									                                              .addComponent(lblDigiteOTexto)
                                                                             .addComponent(btGerar, GroupLayout.PREFERRED_SIZE, 213, GroupLayout.PREFERRED_SIZE)
 									                                              .addComponent(btEscolheLocal, GroupLayout.PREFERRED_SIZE, 210, GroupLayout.PREFERRED_SIZE))
                                                               .addContainerGap(119, Short.MAX_VALUE)))
@@ -209,14 +209,14 @@ public class frmCriaChaves extends IconFrame
                           .addComponent(rdbtnBanco)
                           .addComponent(rdbtnCorretora)
                           .addGap(30, 30, 30)
-                          .addComponent(jLabel1)
+                          .addComponent(lblEscolhaOLocal)
                           .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                          .addComponent(jLabel2, GroupLayout.PREFERRED_SIZE, 64, GroupLayout.PREFERRED_SIZE)
+                          .addComponent(lblImportante, GroupLayout.PREFERRED_SIZE, 64, GroupLayout.PREFERRED_SIZE)
                           .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                           .addComponent(btEscolheLocal)
                           .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                           .addComponent(labelLocal, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-                          .addComponent(jLabel3)
+                          .addComponent(lblDigiteOTexto)
                           .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                           .addComponent(fieldTextoAleatorio, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                           .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
