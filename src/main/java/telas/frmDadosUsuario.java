@@ -121,7 +121,7 @@ public class frmDadosUsuario extends IconFrame {
 
         confirmaEmail.setEditable(false);
         email_usuario.setEditable(false);
-        jTexCargo.setEditable(false);
+        jTextCargo.setEditable(false);
         jTextCPF.setEditable(false);
         jTextDDD.setEditable(false);
         jTextRG.setEditable(false);
@@ -143,7 +143,7 @@ public class frmDadosUsuario extends IconFrame {
         // The stored e-mail is copied into the confirmation field too, so the matching check in
         // validation passes without user input.
         confirmaEmail.setText(dadosUsuarioChaves.get("email"));
-        jTexCargo.setText(dadosUsuarioChaves.get("cargo"));
+        jTextCargo.setText(dadosUsuarioChaves.get("cargo"));
         jTextSetor.setText(dadosUsuarioChaves.get("setor"));
         jTextDDD.setText(dadosUsuarioChaves.get("ddd"));
         jTextRG.setText(dadosUsuarioChaves.get("rg"));
@@ -231,11 +231,11 @@ public class frmDadosUsuario extends IconFrame {
         jLabelTEXTOINICIAL = new JLabel();
         jLabelCPF = new JLabel();
         jTextCPF = new JFormattedTextField(getMascaraCPF());
-        jLabel1SomenteNumeros = new JLabel();
+        jLabelSomenteNumeros = new JLabel();
         jLabelRG = new JLabel();
         jTextRG = new JFormattedTextField(getMascara(100, true, true));
         jLabelCargo = new JLabel();
-        jTexCargo = new JFormattedTextField(getMascara(100, true, false));
+        jTextCargo = new JFormattedTextField(getMascara(100, true, false));
         jTextSetor = new JFormattedTextField(getMascara(100, true, true));
         jLabelSetor = new JLabel();
         nome_usuario = new JFormattedTextField(getMascara(100, true, false));
@@ -248,7 +248,7 @@ public class frmDadosUsuario extends IconFrame {
         ramal_usuario = new JFormattedTextField(getMascara(4, false, true));
         jLabelEmail = new JLabel();
         email_usuario = new JFormattedTextField(getMascara(100, true, true));
-        jLabelEmail1 = new JLabel();
+        jLabelConfirmaEmail = new JLabel();
         // The only input without a mask, so it holds free text of any length.
         confirmaEmail = new JTextField();
         jLabelDadosBanco = new JLabel();
@@ -284,7 +284,7 @@ public class frmDadosUsuario extends IconFrame {
             }
         });
 
-        jLabel1SomenteNumeros.setText("somente números");
+        jLabelSomenteNumeros.setText("somente números");
 
         jLabelRG.setText("RG:");
 
@@ -302,7 +302,7 @@ public class frmDadosUsuario extends IconFrame {
 
         jLabelEmail.setText("E-mail:");
 
-        jLabelEmail1.setText("Confirmar e-mail:");
+        jLabelConfirmaEmail.setText("Confirmar e-mail:");
 
         confirmaEmail.addKeyListener(new java.awt.event.KeyAdapter() {
             @Override
@@ -362,7 +362,7 @@ public class frmDadosUsuario extends IconFrame {
                             .addComponent(jLabelnome_usuario)
                             .addComponent(jLabelEmail)
                             .addComponent(jLabelDDD)
-                            .addComponent(jLabelEmail1))
+                            .addComponent(jLabelConfirmaEmail))
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                         .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                             .addGroup(layout.createSequentialGroup()
@@ -379,9 +379,9 @@ public class frmDadosUsuario extends IconFrame {
                             .addGroup(layout.createSequentialGroup()
                                 .addComponent(jTextCPF, GroupLayout.PREFERRED_SIZE, 102, GroupLayout.PREFERRED_SIZE)
                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                                .addComponent(jLabel1SomenteNumeros))
+                                .addComponent(jLabelSomenteNumeros))
                             .addGroup(layout.createSequentialGroup()
-                                .addComponent(jTexCargo, GroupLayout.PREFERRED_SIZE, 145, GroupLayout.PREFERRED_SIZE)
+                                .addComponent(jTextCargo, GroupLayout.PREFERRED_SIZE, 145, GroupLayout.PREFERRED_SIZE)
                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                                 .addComponent(jLabelSetor)
                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
@@ -406,14 +406,14 @@ public class frmDadosUsuario extends IconFrame {
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                     .addComponent(jLabelCPF)
                     .addComponent(jTextCPF, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)
-                    .addComponent(jLabel1SomenteNumeros))
+                    .addComponent(jLabelSomenteNumeros))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                     .addComponent(jTextRG, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)
                     .addComponent(jLabelRG))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                    .addComponent(jTexCargo, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)
+                    .addComponent(jTextCargo, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)
                     .addComponent(jLabelCargo)
                     .addComponent(jTextSetor, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)
                     .addComponent(jLabelSetor))
@@ -436,7 +436,7 @@ public class frmDadosUsuario extends IconFrame {
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                     .addComponent(confirmaEmail, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)
-                    .addComponent(jLabelEmail1))
+                    .addComponent(jLabelConfirmaEmail))
                 .addGap(15)
                 .addComponent(jLabelDadosBanco, GroupLayout.PREFERRED_SIZE, 24, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
@@ -512,7 +512,7 @@ public class frmDadosUsuario extends IconFrame {
         chavesArq.setConfig("numeroBanco", Simetrica.encriptaSimples(numero_banco_usuario.getText().trim(), chavesObj.getChaveSecreta16carac()));
         chavesArq.setConfig("nomeBanco", Simetrica.encriptaSimples(nome_banco_usuario.getText().trim(), chavesObj.getChaveSecreta16carac()));
         chavesArq.setConfig("email", Simetrica.encriptaSimples(email_usuario.getText().trim(), chavesObj.getChaveSecreta16carac()));
-        chavesArq.setConfig("cargo", Simetrica.encriptaSimples(jTexCargo.getText().trim(), chavesObj.getChaveSecreta16carac()));
+        chavesArq.setConfig("cargo", Simetrica.encriptaSimples(jTextCargo.getText().trim(), chavesObj.getChaveSecreta16carac()));
         chavesArq.setConfig("setor", Simetrica.encriptaSimples(jTextSetor.getText().trim(), chavesObj.getChaveSecreta16carac()));
         chavesArq.setConfig("ddd", Simetrica.encriptaSimples(jTextDDD.getText().trim(), chavesObj.getChaveSecreta16carac()));
         chavesArq.setConfig("rg", Simetrica.encriptaSimples(jTextRG.getText().trim(), chavesObj.getChaveSecreta16carac()));
@@ -534,7 +534,7 @@ public class frmDadosUsuario extends IconFrame {
         parametros.add(new String[]{"numeroBanco", numero_banco_usuario.getText().trim()});
         parametros.add(new String[]{"nomeBanco", nome_banco_usuario.getText().trim()});
         parametros.add(new String[]{"email", email_usuario.getText().trim()});
-        parametros.add(new String[]{"cargo", jTexCargo.getText().trim()});
+        parametros.add(new String[]{"cargo", jTextCargo.getText().trim()});
         parametros.add(new String[]{"setor", jTextSetor.getText().trim()});
         parametros.add(new String[]{"ddd", jTextDDD.getText().trim()});
         parametros.add(new String[]{"rg", jTextRG.getText().trim()});
@@ -592,7 +592,7 @@ public class frmDadosUsuario extends IconFrame {
             sRet += "<br>O número do RG é obrigatório.";
         }
 
-        if (jTexCargo.getText().trim().isEmpty()) {
+        if (jTextCargo.getText().trim().isEmpty()) {
             sRet += "<br>O Cargo do usuário é obrigatório.";
         }
 
@@ -665,13 +665,13 @@ public class frmDadosUsuario extends IconFrame {
     private javax.swing.JTextField confirmaEmail;
     private javax.swing.JTextField email_usuario;
     private javax.swing.JButton jBtnGravar;
-    private javax.swing.JLabel jLabel1SomenteNumeros;
+    private javax.swing.JLabel jLabelSomenteNumeros;
     private javax.swing.JLabel jLabelCPF;
     private javax.swing.JLabel jLabelCargo;
     private javax.swing.JLabel jLabelDDD;
     private javax.swing.JLabel jLabelDadosBanco;
     private javax.swing.JLabel jLabelEmail;
-    private javax.swing.JLabel jLabelEmail1;
+    private javax.swing.JLabel jLabelConfirmaEmail;
     private javax.swing.JLabel jLabelNomeBanco;
     private javax.swing.JLabel jLabelNumeroBanco;
     private javax.swing.JLabel jLabelRG;
@@ -681,7 +681,7 @@ public class frmDadosUsuario extends IconFrame {
     private javax.swing.JLabel jLabelTITULO;
     private javax.swing.JLabel jLabelTelefone;
     private javax.swing.JLabel jLabelnome_usuario;
-    private javax.swing.JTextField jTexCargo;
+    private javax.swing.JTextField jTextCargo;
     private javax.swing.JTextField jTextCPF;
     private javax.swing.JTextField jTextDDD;
     private javax.swing.JTextField jTextRG;

@@ -140,7 +140,7 @@ public class Ambiente {
 
     /** Fills the access form as a user types it. */
     public static void preenche(frmDadosUsuario form, String cpf, String confirmaEmail, String numeroBanco, String cnpj) throws Exception {
-        String[] valores = {"jTextCPF", cpf, "jTextRG", "1234567", "jTexCargo", "Analista", "jTextSetor", "Jurídico",
+        String[] valores = {"jTextCPF", cpf, "jTextRG", "1234567", "jTextCargo", "Analista", "jTextSetor", "Jurídico",
             "nome_usuario", "Maria da Silva", "jTextDDD", "61", "telefone_usuario", "3333-4444", "ramal_usuario", "1234",
             "email_usuario", "maria@banco.example", "confirmaEmail", confirmaEmail, "numero_banco_usuario", numeroBanco,
             "nome_banco_usuario", "Banco de Testes", "cnpjCorretora", cnpj};
