@@ -10,7 +10,6 @@ import br.mp.mpf.pgr.client.to.Computador;
 import br.mp.mpf.pgr.client.ui.IconFrame;
 import br.mp.mpf.pgr.client.ui.components.ItensJlistImagens;
 import br.mp.mpf.pgr.client.ui.components.JListWithImages;
-import br.mp.mpf.pgr.client.ui.frmEntrada;
 import br.mp.mpf.pgr.util.Config;
 import br.mp.mpf.pgr.util.StringUtil;
 import br.mp.mpf.pgr.util.ViewUtil;
@@ -52,7 +51,7 @@ import org.springframework.stereotype.Component;
 public class frmPrincipal extends IconFrame {
 	private static final long serialVersionUID = 6776602703132600818L;
 	
-	private static final Logger log = LoggerFactory.getLogger(frmEntrada.class);
+	private static final Logger log = LoggerFactory.getLogger(frmPrincipal.class);
 
     @Inject
     private ControladorTransmissor controlador;
@@ -362,7 +361,7 @@ public class frmPrincipal extends IconFrame {
         }
         // The key-creation frame comes from the Spring context and is given this frame to return
         // to.
-        frmCriaChaves criaChaves = (frmCriaChaves) app.getBean(frmCriaChaves.class);
+        frmCriaChaves criaChaves = app.getBean(frmCriaChaves.class);
 
         criaChaves.setFrameRetorno(this);
         criaChaves.setVisible(true);
@@ -438,7 +437,7 @@ public class frmPrincipal extends IconFrame {
         
         // The key manager frame gets this frame so it can return to it. This frame is hidden until
         // then.
-        frmGerenciaChaves frmChaves = (frmGerenciaChaves) app.getBean(frmGerenciaChaves.class);
+        frmGerenciaChaves frmChaves = app.getBean(frmGerenciaChaves.class);
         frmChaves.init(chavesObj, this);
         this.setVisible(false);
         frmChaves.setVisible(true);
